@@ -249,11 +249,12 @@ public class SignatureUtils {
 
     /**
      * Validates the calling app by uid. A uid can map to several packages, and only the first one
-     * that is not this app's own package is checked. Returns false if every package found is this
-     * app's own.
+     * that is not this app's own package is checked. Returns false if the uid has no packages or
+     * every package found is this app's own.
      */
     protected static boolean validateSignature(Context context, int callingUid) {
         final String[] packages = context.getPackageManager().getPackagesForUid(callingUid);
+        if (packages == null) return false;
         final String packageName;
         packageName = findNonSameProjectPackageName(packages, context);
 

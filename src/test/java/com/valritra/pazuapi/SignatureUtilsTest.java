@@ -75,6 +75,8 @@ public class SignatureUtilsTest {
 
     @Test
     public void uidJobSkipsTheCallersOwnPackage() throws Exception {
+        assertFalse(SignatureUtils.validateSignature(context, 1000));
+
         String own = context.getPackageName();
         shadowOf(context.getPackageManager()).setPackagesForUid(1001, own);
         assertFalse(SignatureUtils.validateSignature(context, 1001));
