@@ -255,8 +255,7 @@ public class SignatureUtils {
     protected static boolean validateSignature(Context context, int callingUid) {
         final String[] packages = context.getPackageManager().getPackagesForUid(callingUid);
         if (packages == null) return false;
-        final String packageName;
-        packageName = findNonSameProjectPackageName(packages, context);
+        final String packageName = findNonSameProjectPackageName(packages, context);
 
         if (packageName == null) {
             return false;
